@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
-import com.google.firebase.remoteconfig.g_2
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.syritix.lovequotes.R
 import com.syritix.quote.alert.AppUtils
 import java.util.Locale
@@ -21,9 +21,10 @@ import java.util.Locale
 open class BaseActivity : AppCompatActivity() {
 
     var selectedPosition: Int? = -1
-    private var textToSpeech: TextToSpeech? = null
+    @JvmField
+    protected var textToSpeech: TextToSpeech? = null
     protected var adView: AdView? = null
-    var remoteConfig: g_2? = null
+    var remoteConfig: FirebaseRemoteConfig? = null
     var adsDisplayed: Boolean = false
     protected lateinit var linearLayoutManager: LinearLayoutManager
     protected lateinit var recyclerView: RecyclerView

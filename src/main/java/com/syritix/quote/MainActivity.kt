@@ -203,7 +203,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // activity stops.
         task.addOnCompleteListener(this, object : OnCompleteListener<Void> {
             override fun onComplete(task: Task<Void>) {
-                if (task.e()) {
+                if (task.isSuccessful) {
                     remoteConfig?.b()
                     val interstitialAds = remoteConfig?.getBoolean("interstitial_ads")!!
                     val showAdsBackFromList = remoteConfig?.getBoolean("show_ads_back_from_list")!!
@@ -277,6 +277,19 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         }
 
         showProgressBarCallQuotes(R.string.progress_title_setup)
+    }
+
+    /**
+     * Loads the section in selectedPosition (15 authors, else the default section) through a view
+     * model kept per load type; its result reaches onLoadFinished.
+     */
+    private fun showProgressBarCallQuotes(title: Int) {
+        showProgressBar(title)
+        val type = if (selectedPosition == 15) 3 else AppUtils.getDefaultVersion()
+        viewModel = ViewModelProvider(this, MainViewModelFactory(application, type)).get("type$type", MainViewModel::class.java)
+        viewModel.typeLiveData.observe(this, Observer<Int> {
+            onLoadFinished(it)
+        })
     }
 
 
@@ -411,7 +424,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // Check whether the dialogFragment is already showing and dialogs has not been dismissed.
         val prev: Fragment? = supportFragmentManager.findFragmentByTag("dialog_fragment")
         if (prev != null) {
-            (prev as AlertDialogFragment).l0()
+            (prev as AlertDialogFragment).dismiss()
             AppUtils.logDebugMessage(TAG, "Dechiper dismiss dialogFragment ")
         }
     }
@@ -428,10 +441,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      * Opens the quote pager for the selected list and the position of the clicked quote.
      */
     fun openQuote(position: Int) {
-        // The title passed to the pager depends on the section. Section 5 uses the quote text,
+        // The title passed to the pager depends on the section. Section 5 uses the category name,
         // section 15 uses the author name, and any other section uses "Favorite".
         val s: String? = if (selectedPosition != null && selectedPosition == 5) {
-            viewModel.quotesLiveData.value?.favorites?.get(position)?.quote
+            viewModel.quotesLiveData.value?.favorites?.get(position)?.category
         } else if (selectedPosition != null && selectedPosition == 15) {
             viewModel.quotesLiveData.value?.quotes?.get(position)?.author
         } else {
@@ -447,15 +460,15 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     override fun onBackPressed() {
         // Back presses are handled in this order: collapse an open search, close the drawer, leave
         // the detail view, return to the default section, and finally ask to exit.
-        if(searchView != null && searchView?.f()!!.not()) {
-            searchView?.b()
+        if(searchView != null && searchView?.isIconified!!.not()) {
+            searchView?.onActionViewCollapsed()
             AppUtils.hideKeyboard(this, currentFocus)
             return
         }
 
         val drawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
-        if (drawerLayout.e(GravityCompat.START)) {
-            drawerLayout.a(GravityCompat.START)
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START)
         }else if (currentPosition == 1) {
             recyclerView.visibility = View.VISIBLE
 
@@ -526,8 +539,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         val drawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
         val toggle = ActionBarDrawerToggle(this, drawerLayout, findViewById<Toolbar>(R.id.toolbar),
             R.string.navigation_drawer_open, R.string.navigation_drawer_close)
-        findViewById<DrawerLayout>(R.id.drawer_layout).a(toggle)
-        toggle.b()
+        findViewById<DrawerLayout>(R.id.drawer_layout).addDrawerListener(toggle)
+        toggle.syncState()
 
         // The fetch starts here so its result can arrive while the rest of the screen is set up.
         fetchRemoteConfig()
@@ -559,7 +572,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         })
 
         try {
-            val textView: TextView = findViewById<NavigationView>(R.id.nav_view).a(0).findViewById(R.id.drawer_title)
+            val textView: TextView = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById(R.id.drawer_title)
             textView.text = String.format(getString(R.string.app_name_version), "3.1", 12)
         }catch (e: Exception){
             AppUtils.logError(TAG, "error while setting version in drawer "+e.message, e)
@@ -579,10 +592,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 searchView?.setQueryHint(getString(R.string.search_hint))
 
                 searchView?.setOnQueryTextListener(object: SearchView.OnQueryTextListener {
-                    override fun a(query: String): Boolean {
+                    override fun onQueryTextChange(query: String): Boolean {
                         if (TextUtils.isEmpty(query).not()) {
-                            if (searchView?.f()!!) {
-                                searchView?.a()
+                            if (searchView?.isIconified!!) {
+                                searchView?.onActionViewExpanded()
                             }
                             val cursor: Cursor? = searchQuotes(query)
                             // An existing adapter is reused by swapping in a copied cursor, so the
@@ -594,7 +607,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                                     suggestionsAdapter = SearchResultsAdapter(this@MainActivity, matrixCursor, 0)
                                     searchView?.setSuggestionsAdapter(suggestionsAdapter)
                                 } else {
-                                    suggestionsAdapter?.a(AppUtils.toMatrixCursor(cursor))
+                                    suggestionsAdapter?.changeCursor(AppUtils.toMatrixCursor(cursor))
                                 }
 
                                 return true
@@ -603,7 +616,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                         return false
                     }
 
-                    override fun b(query: String): Boolean {
+                    override fun onQueryTextSubmit(query: String): Boolean {
                         val cursor : Cursor? = searchQuotes(query)
                         // A submitted query with no match or several matches does nothing, so the
                         // suggestions stay open.
@@ -634,10 +647,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     override fun onKeyLongPress(keyCode: Int, event: KeyEvent): Boolean {
         // A long press on back toggles the drawer and consumes the event.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (findViewById<DrawerLayout>(R.id.drawer_layout).e(GravityCompat.START)) {
-                findViewById<DrawerLayout>(R.id.drawer_layout).a(GravityCompat.START)
+            if (findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START)) {
+                findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
             } else {
-                findViewById<DrawerLayout>(R.id.drawer_layout).g(GravityCompat.START)
+                findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
             }
             return true
         }
@@ -775,13 +788,13 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         // The search view is iconified and collapsed before leaving, so it is closed when the user
         // returns.
-        if (!searchView!!.f()) {
+        if (!searchView!!.isIconified) {
             searchView!!.setIconified(true)
         }
 
-        searchView?.b()
+        searchView?.onActionViewCollapsed()
         AppUtils.hideKeyboard(this, currentFocus)
-        startActivityForResult(SearchActivity.createIntent(this,
+        startActivityForResult(SearchActivity.newIntent(this,
             item), 1)
         overridePendingTransition(R.anim.activity_on_from_right, R.anim.activity_off_to_left)
     }
@@ -854,7 +867,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             }
         }
         // The drawer closes after any item, and returning true marks the item as selected.
-        findViewById<DrawerLayout>(R.id.drawer_layout).a(GravityCompat.START)
+        findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
         return true
     }
 
@@ -954,7 +967,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             text.gravity = Gravity.CENTER
             // scrolls the list to the first quote of this index entry
             text.setOnClickListener {
-                linearLayoutManager.f(position, 40)
+                linearLayoutManager.scrollToPositionWithOffset(position, 40)
             }
             indexView.addView(text)
         }

@@ -29,6 +29,7 @@ class MyApplication : Application() {
     private val TAG = "MyApplication"
     private val adRequestCount = 5
     val nativeAds = mutableListOf<UnifiedNativeAd>()
+    var skuPrice: String? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -41,6 +42,8 @@ class MyApplication : Application() {
         crashlytics.setCrashlyticsCollectionEnabled(true)
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
+
+    fun updateSkuDetails(price: String?) { skuPrice = price }
 
     fun logEvent(eventName: String) {
 

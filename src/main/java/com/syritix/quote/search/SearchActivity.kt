@@ -25,7 +25,7 @@ import com.facebook.ads.MediaView
 import com.facebook.ads.NativeAd
 import com.facebook.ads.NativeAdLayout
 import com.facebook.ads.NativeAdListener
-import com.google.android.gms.ads.h_2
+import com.google.android.gms.ads.AdView
 import com.syritix.lovequotes.R
 import com.syritix.quote.BaseActivity
 import com.syritix.quote.MyApplication
@@ -74,15 +74,15 @@ class SearchActivity : BaseActivity() {
             }
             val quoteView = findViewById<TextView>(R.id.quote)
             quoteView.setText(quote!!.quote)
-            quoteView.setTypeface(getFontSecondary())
+            quoteView.setTypeface(fontSecondary)
             val actionBar = getSupportActionBar()
             actionBar?.setTitle(quote!!.category)
 
             // The author line stays hidden unless showAuthor is true.
-            if (showAuthor!!) {
+            if (adsEnabled!!) {
                 val authorText = findViewById<TextView>(R.id.author_text)
                 authorText.setText("- " + quote!!.author)
-                authorText.setTypeface(getFontSecondary())
+                authorText.setTypeface(fontSecondary)
                 authorText.setVisibility(View.VISIBLE)
             }
 
@@ -100,11 +100,11 @@ class SearchActivity : BaseActivity() {
                 if (quote?.isActive!!) {
                     quote?.status = 0
                     findViewById<ImageView>(R.id.favorite_button).setImageDrawable(ContextCompat.getDrawable(this, R.drawable.un_favorite))
-                    view?.startAnimation((getApplication() as MyApplication).getZoomOut())
+                    view?.startAnimation((getApplication() as MyApplication).zoomOut)
                 } else {
                     quote?.status = 1
                     findViewById<ImageView>(R.id.favorite_button).setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_favorite))
-                    view?.startAnimation((getApplication() as MyApplication).getZoomIn())
+                    view?.startAnimation((getApplication() as MyApplication).zoomIn)
                 }
                 favoriteChanged = true
                 AppUtils.getDatabase(this).updateQuote(quote)
@@ -112,7 +112,7 @@ class SearchActivity : BaseActivity() {
             // nativeAdLayout is assigned only inside this branch, so loadNativeAd and inflateAd
             // must never run when ads are off.
             if (AppUtils.shouldShowAds(this)) {
-                adView = h_2(this)
+                adView = AdView(this)
                 nativeAdLayout = findViewById<View>(R.id.native_ad_container) as NativeAdLayout
                 (findViewById<View>(R.id.ad_view_container) as FrameLayout).let {
                     it.visibility = View.VISIBLE

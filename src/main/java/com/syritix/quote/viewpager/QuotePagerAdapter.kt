@@ -89,7 +89,7 @@ class QuotePagerAdapter(sampleList: MutableList<QuoteHolder>, activity:QuoteView
                 }
                 AppUtils.getDatabase(activity)!!.updateQuote(quoteHolder)
 
-                val integer: Int? = activity.getSelectedPosition()
+                val integer: Int? = activity.selectedPosition
                 // When the selected position is 10, a quote that is no longer active is removed
                 // from the shared list, which lowers getCount.
                 if (integer == 10) {

@@ -240,7 +240,7 @@ class QuoteViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
     override fun onResume() {
         super.onResume()
-        setLoading(true)
+        isLoading = true
         (application as MyApplication).loadNativeAds()
         // The engine is created on every resume, and speech is stopped in onPause.
         initTextToSpeech()
@@ -248,7 +248,7 @@ class QuoteViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
     override fun onPause() {
         super.onPause()
-        setLoading(false)
+        isLoading = false
         stopSpeech()
     }
 
