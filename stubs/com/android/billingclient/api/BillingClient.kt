@@ -22,7 +22,11 @@ class BillingClient(context: Context, private val onPurchases: (Int, List<Purcha
     fun launchBillingFlow(details: SkuDetails) {
         handler.post {
             val p = testPurchase?.takeIf { it.e() == details.sku }
-            if (p == null) onPurchases(USER_CANCELED, null) else onPurchases(OK, listOf(p))
+            when {
+                p == null -> onPurchases(USER_CANCELED, null)
+                p.f() -> onPurchases(ITEM_ALREADY_OWNED, null)
+                else -> onPurchases(OK, listOf(p))
+            }
         }
     }
 
