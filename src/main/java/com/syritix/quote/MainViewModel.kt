@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 class MainViewModel(application: Application, dataType: Int) : AndroidViewModel(application) {
     val quotesLiveData = MutableLiveData<QuoteIndex>()
     val typeLiveData = MutableLiveData<Int>()
-    var retryCount = 0
+    companion object { var retryCount = 0 }
     // Initialize DbHelper with the application context
     private val dbHelper = AppUtils.getDatabase(application)
 

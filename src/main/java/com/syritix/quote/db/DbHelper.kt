@@ -3,6 +3,7 @@ package com.syritix.quote.db
 import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteException
 import android.database.sqlite.SQLiteOpenHelper
 import com.syritix.quote.QuoteIndex
 import com.syritix.quote.alert.AppUtils
@@ -81,11 +82,15 @@ class DbHelper private constructor(private val context: Context) :
             (where?.let { " WHERE $it" } ?: "") + " ORDER BY $order", "quotes", args
     )
 
-    // Column order per table as QuoteHolder reads it.
+    // Column order per table as QuoteHolder reads it; a database that cannot open gives no rows.
     private fun rows(sql: String, table: String, args: Array<String>? = null): ArrayList<QuoteHolder> {
         val list = ArrayList<QuoteHolder>()
-        readableDatabase.rawQuery(sql, args).use { c ->
-            while (c.moveToNext()) list.add(QuoteHolder(c, table, table != "authors", table != "category"))
+        try {
+            readableDatabase.rawQuery(sql, args).use { c ->
+                while (c.moveToNext()) list.add(QuoteHolder(c, table, table != "authors", table != "category"))
+            }
+        } catch (e: SQLiteException) {
+            AppUtils.logError("DbHelper", e.message, e)
         }
         return list
     }
