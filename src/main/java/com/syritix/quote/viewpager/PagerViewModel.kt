@@ -112,12 +112,12 @@ class PagerViewModel(application: Application) :  AndroidViewModel(application),
 
             val size:Int = list.size
             // Long lists get ad 0 at index 1, then one ad every offset steps while j stays below
-            // the quote count. Later ads start at index 1 and wrap to 0 after the last. For
-            // example, 40 quotes with offset 10 get ads at 1, 11, 21 and 31.
+            // the quote count. Later ads start at index 1 (0 when there is only one) and wrap to 0
+            // after the last. For example, 40 quotes with offset 10 get ads at 1, 11, 21 and 31.
             if(size > 10) {
                 tempList.add(1, getApp().nativeAds[0])
                 var j: Int = offset + 1
-                var k = 1
+                var k = minOf(1, fbAdsCounts)
                 while (j < size) {
                     tempList.add(j, getApp().nativeAds[k])
                     k += 1
