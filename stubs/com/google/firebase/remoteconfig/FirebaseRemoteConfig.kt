@@ -1,7 +1,6 @@
 // Stand-in for Firebase Remote Config: publish() plays the console, fetch() reads what it holds.
 package com.google.firebase.remoteconfig
 
-import android.os.SystemClock
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import d.b.e.c_2
@@ -11,8 +10,6 @@ class FirebaseRemoteConfig private constructor() {
     private val defaults = HashMap<String, String>()
     private var active: Map<String, String> = emptyMap()
     private var fetched: Map<String, String>? = null
-    private var cache: Map<String, String>? = null
-    private var fetchedAt = 0L
 
     fun a(xmlRes: Int) {
         val parser = c_2.context.resources.getXml(xmlRes)
@@ -29,13 +26,9 @@ class FirebaseRemoteConfig private constructor() {
         parser.close()
     }
 
+    /** Brings what the server side holds now; the cache expiration has nothing to keep here. */
     fun fetch(cacheExpiration: Long): Task<Void> {
-        val now = SystemClock.elapsedRealtime()
-        if (cache == null || now - fetchedAt >= cacheExpiration * 1000) {
-            cache = server
-            fetchedAt = now
-        }
-        fetched = cache
+        fetched = server
         return TaskCompletionSource<Void>().apply { setResult(null) }.task
     }
 
