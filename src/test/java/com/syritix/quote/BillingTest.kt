@@ -5,7 +5,6 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.google.firebase.database.FirebaseDatabase
 import com.syritix.lovequotes.R
-import com.syritix.quote.alert.AlertDialogFragment
 import com.syritix.quote.alert.AppUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,9 +30,6 @@ class BillingTest {
 
     private fun payment() = FirebaseDatabase.getInstance().reference.a("www_user_payments").a("GPA_12_34").value
 
-    private fun alertId(a: MainActivity) = (a.supportFragmentManager.findFragmentByTag("dialog_fragment") as AlertDialogFragment?)
-        ?.takeIf { it.dialog?.isShowing == true }?.requireArguments()?.getInt("id")
-
     private fun restarted(a: MainActivity) =
         a.isFinishing && shadowOf(a).nextStartedActivity?.component?.className == MainActivity::class.java.name
 
@@ -46,7 +42,7 @@ class BillingTest {
     fun drawerPurchaseCancelledOffersRetryPaidMakesPremiumRecordsAndRestartsAndConsumeUndoesIt() {
         val a = startMain().get()
         a.drawer(R.id.nav_purchase)
-        assertEquals(155, alertId(a))
+        assertEquals(155, a.shownDialogId())
         BillingClient.testPurchase = Purchase(json)
         a.drawer(R.id.nav_purchase)
         assertFalse(AppUtils.shouldShowAds(a))
@@ -74,7 +70,7 @@ class BillingTest {
         shadowOf(Looper.getMainLooper()).runOneTask() // the store grants the purchase...
         BillingClient.testPurchase = null // ...but has dropped it by the acknowledgement
         idleFor(1500)
-        assertEquals(150, alertId(a))
+        assertEquals(150, a.shownDialogId())
         assertTrue(AppUtils.shouldShowAds(a))
         BillingClient.testPurchase = Purchase(json.replace("}", ""","acknowledged":true}"""))
         a.drawer(R.id.nav_purchase)

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import org.robolectric.RuntimeEnvironment
 import com.syritix.lovequotes.R
-import com.syritix.quote.alert.AlertDialogFragment
 import com.syritix.quote.alert.AppUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,8 +48,7 @@ class MainActivityTest {
 
     private fun dialogId(activity: MainActivity): Int? {
         idleFor(100)
-        val dialog = activity.supportFragmentManager.findFragmentByTag("dialog_fragment") as AlertDialogFragment?
-        return dialog?.takeIf { it.dialog?.isShowing == true }?.arguments?.getInt("id")
+        return activity.shownDialogId()
     }
 
     /** Runs the drawer's slide to its end (Robolectric does not draw, which is what moves it). */
@@ -146,8 +144,7 @@ class MainActivityTest {
         nav(activity, R.id.nav_exit)
         assertEquals(101, dialogId(activity))
         assertFalse(activity.isFinishing)
-        (activity.supportFragmentManager.findFragmentByTag("dialog_fragment") as AlertDialogFragment)
-            .requireView().findViewById<View>(R.id.positiveButton).performClick()
+        activity.shownDialog()!!.requireView().findViewById<View>(R.id.positiveButton).performClick()
         assertTrue(activity.isFinishing)
     }
 

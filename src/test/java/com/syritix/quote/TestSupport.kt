@@ -4,6 +4,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.syritix.lovequotes.R
+import com.syritix.quote.alert.AlertDialogFragment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -27,6 +28,12 @@ fun RecyclerView.texts(id: Int): List<String> {
     measure(0, 0); layout(0, 0, 480, 4000)
     return (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
 }
+
+/** The message dialog the activity shows now, if any, and its id. */
+fun MainActivity.shownDialog() = (supportFragmentManager.findFragmentByTag("dialog_fragment") as AlertDialogFragment?)
+    ?.takeIf { it.dialog?.isShowing == true }
+
+fun MainActivity.shownDialogId() = shownDialog()?.requireArguments()?.getInt("id")
 
 /** Starts the app at its launcher activity and waits until its list shows rows. */
 fun startMain(): ActivityController<MainActivity> {

@@ -29,9 +29,6 @@ class UpdatesAndPromptsTest {
         FirebaseRemoteConfig.getInstance().run { fetch(0); b() }
     }
 
-    private fun alert(a: MainActivity) = (a.supportFragmentManager.findFragmentByTag("dialog_fragment") as AlertDialogFragment?)
-        ?.takeIf { it.dialog?.isShowing == true }
-
     private fun AlertDialogFragment.id() = requireArguments().getInt("id")
 
     private fun visibility(d: AlertDialogFragment, id: Int) = d.requireView().findViewById<View>(id).visibility
@@ -46,7 +43,7 @@ class UpdatesAndPromptsTest {
     private fun promptAt(n: Int): Int? {
         val a = launch(n).get()
         idleFor(1500)
-        return alert(a)?.id()
+        return a.shownDialogId()
     }
 
     @Test
@@ -59,7 +56,7 @@ class UpdatesAndPromptsTest {
         assertEquals(listOf(false, false, false, false), listOf(AppUtils.isInterstitialAds(a),
             AppUtils.isShowAdsBackFromList(a), AppUtils.isShowNativeAdsSearch(a), AppUtils.isShowGoogleAdsFirst(a)))
         assertEquals("https://q.example/s", AppUtils.getShortUrl(a))
-        val d = alert(a)!!
+        val d = a.shownDialog()!!
         assertEquals(103, d.id())
         assertFalse(d.isCancelable)
         assertEquals(View.GONE, visibility(d, R.id.alert_button_holder))
@@ -73,8 +70,8 @@ class UpdatesAndPromptsTest {
         FirebaseRemoteConfig.publish(mapOf("fcupdate_version" to 13))
         val first = launch(1).get()
         assertEquals(12, AppUtils.getVersion(first))
-        assertNull(alert(first))
-        val d = alert(launch(2).get())!!
+        assertNull(first.shownDialog())
+        val d = launch(2).get().shownDialog()!!
         assertEquals(114, d.id())
         assertEquals(View.VISIBLE, visibility(d, R.id.alert_button_holder))
     }
@@ -85,16 +82,16 @@ class UpdatesAndPromptsTest {
         FirebaseRemoteConfig.publish(mapOf("fcupdate" to true, "fcupdate_version" to 12))
         val a = launch(1).get()
         assertFalse(AppUtils.isForceUpdate(a))
-        assertNull(alert(a))
+        assertNull(a.shownDialog())
     }
 
     @Test
     fun thirdLaunchAsksForARatingAfterTheDelayAndYesOpensTheStore() {
         val a = launch(3).get()
         idleFor(1400)
-        assertNull(alert(a))
+        assertNull(a.shownDialog())
         idleFor(100)
-        val d = alert(a)!!
+        val d = a.shownDialog()!!
         assertEquals(102, d.id())
         assertFalse(d.isCancelable)
         d.requireView().findViewById<View>(R.id.positiveButton).performClick()
@@ -107,7 +104,7 @@ class UpdatesAndPromptsTest {
         assertEquals(110, promptAt(6))
         val a = launch(4).get()
         idleFor(1500)
-        val d = alert(a)!!
+        val d = a.shownDialog()!!
         assertEquals(160, d.id())
         assertTrue(d.requireView().findViewById<TextView>(R.id.alert_body).text.endsWith("US\$0.99"))
     }
@@ -123,6 +120,6 @@ class UpdatesAndPromptsTest {
         AppUtils.setPremiumUser(app, false)
         val c = launch(4).pause()
         idleFor(1500)
-        assertNull(alert(c.get()))
+        assertNull(c.get().shownDialog())
     }
 }
