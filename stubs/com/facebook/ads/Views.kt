@@ -12,4 +12,5 @@ class MediaView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
 
 class AdIconView(context: Context, attrs: AttributeSet?) : View(context, attrs)
 
-class AdOptionsView(context: Context, nativeAd: NativeAd, nativeAdLayout: NativeAdLayout) : View(context)
+/** An empty frame: with no options to show, it takes no room in the ad's header row. */
+class AdOptionsView(context: Context, nativeAd: NativeAd, nativeAdLayout: NativeAdLayout) : FrameLayout(context)

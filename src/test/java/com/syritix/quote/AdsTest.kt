@@ -6,6 +6,7 @@ import com.syritix.lovequotes.R
 import com.syritix.quote.alert.AppUtils
 import com.syritix.quote.viewpager.QuoteViewPagerActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,6 +40,8 @@ class AdsTest {
         idleFor(0)
         val native = s.findViewById<FrameLayout>(R.id.native_ad_container)
         assertEquals(listOf(View.VISIBLE, 1), listOf(native.visibility, native.childCount))
+        // The ad's options view takes no room from its title.
+        assertTrue(s.findViewById<View>(R.id.native_ad_title).width > 0)
         s.onBackPressed()
         assertEquals(listOf(google, "placeholder ad " + app.getString(R.string.facebook_adv_sdk_key) + " shown and dismissed"), interstitials())
     }
