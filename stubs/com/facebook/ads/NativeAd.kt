@@ -23,4 +23,5 @@ class NativeAd(context: Context, placementId: String) : Ad {
 
     fun registerViewForInteraction(view: View, mediaView: MediaView, iconView: AdIconView, clickableViews: List<View>) {}
     fun unregisterView() {}
+    fun destroy() { listener = null }
 }

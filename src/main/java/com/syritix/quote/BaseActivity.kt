@@ -94,8 +94,9 @@ open class BaseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // The banner is destroyed before super.onDestroy; likewise it pauses before super.onPause
-        // and resumes after super.onResume.
+        // and resumes after super.onResume. The speech engine is released with the activity.
         adView?.destroy()
+        textToSpeech?.shutdown()
         super.onDestroy()
     }
 

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.text.TextUtils
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.Menu
@@ -609,9 +610,11 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                                 } else {
                                     suggestionsAdapter?.changeCursor(AppUtils.toMatrixCursor(cursor))
                                 }
+                                cursor.close()
 
                                 return true
                             }
+                            cursor?.close()
                         }
                         return false
                     }
@@ -624,6 +627,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                             try {
                                 cursor.moveToFirst()
                                 val item: SearchItem = SearchItem(cursor)
+                                cursor.close()
                                 openSearchItem(item)
                                 return true
                             } catch (e: Exception) {
@@ -633,6 +637,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                                 cursor.close()
                             }
                         }
+                        cursor?.close()
                         return false
                     }
                 })
@@ -660,7 +665,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     override fun onPause() {
         super.onPause()
         // Clearing these flags cancels pending delayed dialogs and the drawer reveal while the
-        // activity is paused.
+        // activity is paused; onResume sets them again.
         isLoading = false
         adsDisplayed = false
     }
@@ -669,6 +674,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     override fun onResume() {
         super.onResume()
         isLoading = true
+        // Set again here, as onPause cleared it, so dialogs scheduled after a pause still show.
+        adsDisplayed = true
         // This check must run before checkRatingDialog, which reads the forceUpdate flag set here.
         checkForceUpdate()
         checkRatingDialog()
@@ -695,7 +702,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         try {
             val searchUri: Uri = QuoteContentProvider.CONTENT_URI.buildUpon()
                 .appendPath("search")
-                .appendEncodedPath(searchText)
+                .appendPath(searchText)
                 .build()
 
             val projection = arrayOf(
@@ -961,7 +968,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             val key = entry.key
             val position = entry.value
             val text = TextView(this)
-            text.textSize = textSize
+            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
             text.text = key
             text.typeface = fontPrimary
             text.gravity = Gravity.CENTER

@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import com.syritix.quote.alert.AppUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -17,11 +18,17 @@ class MainViewModel(application: Application, dataType: Int) : AndroidViewModel(
     val quotesLiveData = MutableLiveData<QuoteIndex>()
     val typeLiveData = MutableLiveData<Int>()
     companion object { var retryCount = 0 }
+    // Parent of every load; clearing the view model cancels them.
+    private val job = SupervisorJob()
     // Initialize DbHelper with the application context
     private val dbHelper = AppUtils.getDatabase(application)
 
     init {
         loadData(dataType)
+    }
+
+    override fun onCleared() {
+        job.cancel()
     }
 
     /**
@@ -41,7 +48,7 @@ class MainViewModel(application: Application, dataType: Int) : AndroidViewModel(
     }
 
     private fun checkDBVersion() {
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(job + Dispatchers.IO).launch {
             // Any version other than 2 marks the database as absent and re-runs initialization.
             if (dbHelper.getVersion() != 2) {
                 AppUtils.setDbExist(getApplication(), false)
@@ -54,13 +61,13 @@ class MainViewModel(application: Application, dataType: Int) : AndroidViewModel(
     private fun restartApp() {
         // LiveData.value may only be set on the main thread, so the restart signal 15 is posted
         // from Main.
-        CoroutineScope(Dispatchers.Main).launch {
+        CoroutineScope(job + Dispatchers.Main).launch {
             typeLiveData.value = 15
         }
     }
 
     private fun initialize(type: Int) {
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(job + Dispatchers.IO).launch {
             AppUtils.logDebugMessage("MainViewModel", "init")
 
             try {
@@ -83,7 +90,7 @@ class MainViewModel(application: Application, dataType: Int) : AndroidViewModel(
     }
 
     private fun loadCategories(type: Int) {
-        CoroutineScope(Dispatchers.Main).launch {
+        CoroutineScope(job + Dispatchers.Main).launch {
             val data = withContext(Dispatchers.IO) {
                 dbHelper.getCategories()
             }
@@ -95,7 +102,7 @@ class MainViewModel(application: Application, dataType: Int) : AndroidViewModel(
     }
 
     private fun loadAuthors(type: Int) {
-        CoroutineScope(Dispatchers.Main).launch {
+        CoroutineScope(job + Dispatchers.Main).launch {
             val data = withContext(Dispatchers.IO) {
                 dbHelper.getAuthors()
             }
@@ -105,7 +112,7 @@ class MainViewModel(application: Application, dataType: Int) : AndroidViewModel(
     }
 
     private fun loadQuotes(type: Int) {
-        CoroutineScope(Dispatchers.Main).launch {
+        CoroutineScope(job + Dispatchers.Main).launch {
             val data = withContext(Dispatchers.IO) {
                 dbHelper.getAllQuotes()
             }

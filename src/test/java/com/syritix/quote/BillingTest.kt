@@ -40,8 +40,11 @@ class BillingTest {
 
     @Test
     fun drawerPurchaseCancelledOffersRetryPaidMakesPremiumRecordsAndRestartsAndConsumeUndoesIt() {
-        val a = startMain().get()
-        a.drawer(R.id.nav_purchase)
+        val c = startMain()
+        val a = c.get()
+        a.onNavigationItemSelected(RoboMenuItem(R.id.nav_purchase))
+        c.pause().resume() // the store's screen covers the app while the user cancels
+        idleFor(1500)
         assertEquals(155, a.shownDialogId())
         BillingClient.testPurchase = Purchase(json)
         a.drawer(R.id.nav_purchase)

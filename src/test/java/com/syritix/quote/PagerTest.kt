@@ -115,6 +115,7 @@ class PagerTest {
         a.list.quoteRows()[0].performClick()
         a.vp.tap(R.id.favorite_button)
         assertEquals(1, a.vp.adapter!!.count)
+        assertEquals(listOf(hearted[1].quote), (0 until a.vp.childCount).map { a.vp.getChildAt(it).quote })
         assertEquals(0, db.getQuoteById(hearted[0].id)!!.status)
     }
 
@@ -140,6 +141,12 @@ class PagerTest {
         a.vp.tap(R.id.speak_button)
         c.pause()
         assertTrue(tts.isStopped)
+        // back to the list, then its first quote: the menu takes that quote, not the one paged to before
+        c.resume().get().onBackPressed()
+        a.list.quoteRows()[0].performClick()
+        shadowOf(a).clickMenuItem(R.id.action_copy)
+        assertEquals(a.getString(R.string.share_quote, db.getQuotes("category", "Family")[0].quote) + "https://q.example/a",
+            a.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
     }
 
     @Test

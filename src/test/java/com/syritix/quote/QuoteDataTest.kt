@@ -1,14 +1,18 @@
 package com.syritix.quote
 
 import android.database.MatrixCursor
+import android.os.Looper
 import com.google.android.gms.ads.formats.UnifiedNativeAd
+import com.syritix.quote.alert.AppUtils
 import com.syritix.quote.alert.QuoteHolder
 import com.syritix.quote.viewpager.PagerViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class QuoteDataTest {
@@ -30,6 +34,17 @@ class QuoteDataTest {
         assertEquals(listOf(1 to 0, 10 to 1, 19 to 2, 28 to 3), adsIn(5, "", 4))
         assertEquals(listOf(1 to 0, 8 to 1, 15 to 2, 22 to 3, 29 to 4), adsIn(5, "", 8))
         assertEquals(listOf(1 to 0, 8 to 0, 15 to 0, 22 to 0, 29 to 0), adsIn(5, "", 1))
+    }
+
+    @Test
+    fun pagerQuotesLoadOffTheMainThread() {
+        val db = AppUtils.getDatabase(app).writableDatabase
+        idleFor(0)
+        db.beginTransaction() // holds the database, so a load elsewhere waits for it
+        val live = PagerViewModel(app).loadQuotes(10, "Love")
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle)
+        db.endTransaction()
+        idleUntil { live.value != null }
     }
 
     private fun holder(table: String, cat: Boolean, author: Boolean, vararg row: Any) =

@@ -2,8 +2,12 @@ package com.syritix.quote
 
 import android.app.Activity
 import android.content.ClipboardManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
 import android.database.MatrixCursor
+import android.net.Uri
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -11,6 +15,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import com.syritix.lovequotes.R
 import com.syritix.quote.alert.AppUtils
+import com.syritix.quote.db.QuoteContentProvider
 import com.syritix.quote.search.SearchActivity
 import com.syritix.quote.search.SearchResultsAdapter.SearchItem
 import org.junit.Assert.assertEquals
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowContentResolver
 
 /** Starts the search screen on the quote with this id, as a tapped suggestion does. */
 fun startSearch(id: Int) = Robolectric.buildActivity(SearchActivity::class.java, SearchActivity.newIntent(RuntimeEnvironment.getApplication(),
@@ -42,6 +48,22 @@ class SearchTest {
     }
 
     private fun SearchView.suggestions() = suggestionsAdapter?.cursor?.let { c -> (0 until c.count).map { c.moveToPosition(it); c.getString(1) } }
+
+    /** Puts a recorder of the cursors it hands out in front of the app's search provider. */
+    private fun recordProviderCursors(): List<Cursor> {
+        val provider = Robolectric.setupContentProvider(QuoteContentProvider::class.java)
+        val cursors = mutableListOf<Cursor>()
+        ShadowContentResolver.registerProviderInternal(QuoteContentProvider.CONTENT_URI.authority, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+                provider.query(uri, p, s, a, o)?.also { cursors.add(it) }
+            override fun getType(uri: Uri) = null
+            override fun insert(uri: Uri, values: ContentValues?) = null
+            override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        })
+        return cursors
+    }
 
     private fun Activity.heart() = shadowOf(findViewById<ImageView>(R.id.favorite_button).drawable).createdFromResId
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -78,12 +100,14 @@ class SearchTest {
     @Test
     fun searchFindsQuoteMarksAndSuggestsNothingForNoMatchOrEmptyText() {
         val view = searchView().second
+        val cursors = recordProviderCursors()
         for (text in listOf("zzz", "\"", "")) {
             view.setQuery(text, false)
             assertNull(view.suggestions())
         }
         view.setQuery("don't", false)
         assertEquals(listOf(db.getQuoteById(3)!!.quote), view.suggestions())
+        assertEquals(List(3) { true }, cursors.map { it.isClosed })
     }
 
     @Test
@@ -102,5 +126,7 @@ class SearchTest {
         assertEquals(db.getQuoteById(7)!!.quote, tts.lastSpokenText)
         c.pause()
         assertTrue(tts.isStopped)
+        c.stop().destroy()
+        assertTrue(tts.isShutdown)
     }
 }

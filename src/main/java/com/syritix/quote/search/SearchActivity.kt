@@ -244,6 +244,13 @@ class SearchActivity : BaseActivity() {
         initTextToSpeech()
     }
 
+    override fun onDestroy() {
+        if (::nativeAd.isInitialized) {
+            nativeAd.destroy()
+        }
+        super.onDestroy()
+    }
+
     /**
      * Speech is stopped and shut down, and the result set, before the base finish runs, so the
      * caller receives the code.

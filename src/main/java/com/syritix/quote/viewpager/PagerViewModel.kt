@@ -23,8 +23,8 @@ class PagerViewModel(application: Application) :  AndroidViewModel(application),
     private val job = Job()
 
     /**
-     * Coroutines run on the background pool by default; the loaders below switch to Main
-     * themselves.
+     * Coroutines run on the background pool by default; the loaders below query the database on
+     * IO. Clearing the view model cancels them.
      */
     override val coroutineContext: CoroutineContext
             get() = job + Dispatchers.Default
@@ -36,12 +36,16 @@ class PagerViewModel(application: Application) :  AndroidViewModel(application),
 
     private val dbHelper = AppUtils.getDatabase(application)
 
+    override fun onCleared() {
+        job.cancel()
+    }
+
     private fun getApp(): MyApplication {
         return getApplication<Application>() as MyApplication
     }
 
     private fun loadFavQuotes(){
-        launch(Dispatchers.Main) {
+        launch(Dispatchers.IO) {
             // Throws if the database helper is null.
             val list: ArrayList<QuoteHolder> = dbHelper!!.favorites
             postDataList(list)
@@ -82,7 +86,7 @@ class PagerViewModel(application: Application) :  AndroidViewModel(application),
     }
 
     private fun loadQuotesFromDb(column: String, value: String){
-        launch(Dispatchers.Main) {
+        launch(Dispatchers.IO) {
             val list: ArrayList<QuoteHolder> = dbHelper!!.getQuotes(column, value)
             postDataList(list)
             postDataHolderList(insertAds(list))

@@ -91,7 +91,7 @@ class QuotePagerAdapter(sampleList: MutableList<QuoteHolder>, activity:QuoteView
 
                 val integer: Int? = activity.selectedPosition
                 // When the selected position is 10, a quote that is no longer active is removed
-                // from the shared list, which lowers getCount.
+                // from the shared list, which lowers getCount, and the pages are rebuilt.
                 if (integer == 10) {
                     if (!quoteHolder.isActive) {
                         quotes.remove(quoteHolder)
@@ -113,8 +113,8 @@ class QuotePagerAdapter(sampleList: MutableList<QuoteHolder>, activity:QuoteView
             pagerView.findViewById<FrameLayout>(R.id.ad_frame).visibility = View.VISIBLE
 
             val adView = activity.getLayoutInflater().inflate(R.layout.ad_unified, null) as UnifiedNativeAdView
-            // Pick a random loaded ad, never below the first one
-            var pos:Int = random.nextInt(nativeAdsSize) - 1
+            // Pick a random loaded ad
+            var pos:Int = random.nextInt(nativeAdsSize)
             if(pos < 0)
                 pos = 0
             populateAdView(app.nativeAds[pos] as UnifiedNativeAd, adView)
@@ -131,8 +131,8 @@ class QuotePagerAdapter(sampleList: MutableList<QuoteHolder>, activity:QuoteView
 
     private fun populateAdView(nativeAd: UnifiedNativeAd, adView: UnifiedNativeAdView) {
         // This field holds only the latest ad, and a() is called on the previous one before it is
-        // replaced.
-        if (this.nativeAd != null) {
+        // replaced, unless the app's shared list still holds it for other pages.
+        if (this.nativeAd != null && !app.nativeAds.contains(this.nativeAd!!)) {
             this.nativeAd!!.a()
         }
 
@@ -229,6 +229,13 @@ class QuotePagerAdapter(sampleList: MutableList<QuoteHolder>, activity:QuoteView
 
     override fun getCount(): Int {
         return quotes.size
+    }
+
+    /**
+     * Every page is rebuilt on a change, so a quote removed from the list leaves the pager.
+     */
+    override fun getItemPosition(any: Any): Int {
+        return POSITION_NONE
     }
 
     /**

@@ -162,13 +162,15 @@ class QuoteViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
     /**
      * The parameter is the page index to open and shadows the field; this.currentPosition is set
-     * to 1 below to mark pager mode, which onCreateOptionsMenu and onBackPressed read.
+     * to 1 below to mark pager mode, which onCreateOptionsMenu and onBackPressed read. The index is
+     * tracked here too, as no page change fires when the pager is already on that page.
      */
     fun showViewPager(currentPosition: Int) {
         if (viewModel.dataList.value != null) {
             viewPager.adapter = QuotePagerAdapter(viewModel.dataList.value!!.toMutableList(), this, fontSecondary, adsEnabled!!)
             val viewPager = findCachedView(R.id.viewpager) as ViewPager
             viewPager.currentItem = currentPosition
+            currentPosition2 = currentPosition
             this.viewPager.visibility = View.VISIBLE
             recyclerView.visibility = View.GONE
             this.currentPosition = 1
