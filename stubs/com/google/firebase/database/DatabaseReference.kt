@@ -3,11 +3,11 @@ package com.google.firebase.database
 
 class DatabaseReference internal constructor(private val db: FirebaseDatabase, private val path: List<String>) {
 
-    fun a(child: String) = DatabaseReference(db, path + child)
+    fun child(child: String) = DatabaseReference(db, path + child)
 
     /** Sets this path's value (null removes it); a map node holds the children. */
     @Suppress("UNCHECKED_CAST")
-    fun a(value: Any?) {
+    fun setValue(value: Any?) {
         if (path.isEmpty()) {
             db.root = value
             return

@@ -3,7 +3,7 @@ package com.google.firebase.remoteconfig
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
-import d.b.e.c_2
+import com.google.firebase.FirebaseApp
 import org.xmlpull.v1.XmlPullParser
 
 class FirebaseRemoteConfig private constructor() {
@@ -11,8 +11,8 @@ class FirebaseRemoteConfig private constructor() {
     private var active: Map<String, String> = emptyMap()
     private var fetched: Map<String, String>? = null
 
-    fun a(xmlRes: Int) {
-        val parser = c_2.context.resources.getXml(xmlRes)
+    fun setDefaults(xmlRes: Int) {
+        val parser = FirebaseApp.context.resources.getXml(xmlRes)
         var tag = ""
         var key = ""
         while (parser.next() != XmlPullParser.END_DOCUMENT) when (parser.eventType) {
@@ -32,7 +32,7 @@ class FirebaseRemoteConfig private constructor() {
         return TaskCompletionSource<Void>().apply { setResult(null) }.task
     }
 
-    fun b(): Boolean {
+    fun activate(): Boolean {
         active = fetched ?: return false
         fetched = null
         return true

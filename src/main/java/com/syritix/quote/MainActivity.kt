@@ -185,7 +185,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         remoteConfig = FirebaseRemoteConfig.getInstance()
         // Values read before the fetch completes come from whatever Remote Config already holds,
         // which is either these defaults or the last activated fetch.
-        remoteConfig?.a(R.xml.remote_config_defaults)
+        remoteConfig?.setDefaults(R.xml.remote_config_defaults)
 
         // The key is read before fetching so the completion handler can detect a change from empty
         // to non-empty.
@@ -205,7 +205,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         task.addOnCompleteListener(this, object : OnCompleteListener<Void> {
             override fun onComplete(task: Task<Void>) {
                 if (task.isSuccessful) {
-                    remoteConfig?.b()
+                    remoteConfig?.activate()
                     val interstitialAds = remoteConfig?.getBoolean("interstitial_ads")!!
                     val showAdsBackFromList = remoteConfig?.getBoolean("show_ads_back_from_list")!!
                     val showNativeAdsSearch = remoteConfig?.getBoolean("show_native_ads_search")!!
@@ -936,8 +936,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     // ".".
                     val key: String? = purchase?.a()?.replace(".", "_")
                     if (key != null) {
-                        mDatabase.a("www_user_payments").a(key)
-                            .a(purchase?.b())
+                        mDatabase.child("www_user_payments").child(key)
+                            .setValue(purchase?.b())
                     }
                 }
             }catch (e :Throwable){

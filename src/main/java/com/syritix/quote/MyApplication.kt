@@ -14,6 +14,7 @@ import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.formats.UnifiedNativeAd
+import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.syritix.lovequotes.R
 import com.syritix.quote.alert.AppUtils
@@ -33,7 +34,7 @@ class MyApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        d.b.e.c_2.a(this)
+        FirebaseApp.initializeApp(this)
         initAds()
         // These are shared across the app. Being lateinit, they are readable only after onCreate.
         zoomIn = AnimationUtils.loadAnimation(this, R.anim.zoom_heart)

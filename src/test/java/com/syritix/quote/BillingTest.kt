@@ -25,10 +25,10 @@ class BillingTest {
     @After
     fun resetStore() {
         BillingClient.testPurchase = null
-        FirebaseDatabase.getInstance().reference.a(null)
+        FirebaseDatabase.getInstance().reference.setValue(null)
     }
 
-    private fun payment() = FirebaseDatabase.getInstance().reference.a("www_user_payments").a("GPA_12_34").value
+    private fun payment() = FirebaseDatabase.getInstance().reference.child("www_user_payments").child("GPA_12_34").value
 
     private fun restarted(a: MainActivity) =
         a.isFinishing && shadowOf(a).nextStartedActivity?.component?.className == MainActivity::class.java.name

@@ -26,7 +26,7 @@ class UpdatesAndPromptsTest {
     @After
     fun resetConsole() {
         FirebaseRemoteConfig.publish(emptyMap())
-        FirebaseRemoteConfig.getInstance().run { fetch(0); b() }
+        FirebaseRemoteConfig.getInstance().run { fetch(0); activate() }
     }
 
     private fun AlertDialogFragment.id() = requireArguments().getInt("id")

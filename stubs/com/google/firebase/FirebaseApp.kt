@@ -1,14 +1,14 @@
 // Stand-in for the Firebase init call: keeps the application context for the Firebase stand-ins.
-package d.b.e
+package com.google.firebase
 
 import android.content.Context
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
-object c_2 {
+object FirebaseApp {
     lateinit var context: Context
         private set
 
-    @JvmStatic fun a(context: Context) {
+    @JvmStatic fun initializeApp(context: Context) {
         this.context = context.applicationContext
         FirebaseRemoteConfig.instance = null
     }
