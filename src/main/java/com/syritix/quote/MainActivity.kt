@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.google.android.gms.ads.AdView
@@ -723,7 +724,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     override fun onBillingClientSetupFinished() {
         AppUtils.logErrorMessage(TAG, "onBillingClientSetupFinished")
-        if (billingManager?.getBillingClientResponseCode() == 0) { // only initialize this when setup process is OK
+        if (billingManager?.getBillingClientResponseCode() == BillingClient.BillingResponseCode.OK) { // only initialize this when setup process is OK
             billingReady = true
             val skuList: MutableList<String> = ArrayList()
             // This product id must match the one checked in onPurchasesUpdated.
@@ -862,7 +863,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             }
             R.id.nav_consume -> {
                 AppUtils.logErrorMessage(TAG, "consume")
-                billingManager?.consumeAsync(purchase?.c())
+                billingManager?.consumeAsync(purchase?.purchaseToken)
             }
             R.id.nav_purchase -> {
                 processBilling()
@@ -881,7 +882,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     override fun onSkuDetailsLoaded(details: SkuDetails?){
         skuDetails = details
-        (application as MyApplication).updateSkuDetails(details?.a())
+        (application as MyApplication).updateSkuDetails(details?.price)
     }
 
     override fun onConsumeFinished(s: String?, responseCode: Int) {
@@ -905,8 +906,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         // Only the first "remove_ads" entry is processed; any entries after it are ignored.
         for (purchase in purchases) {
-            if("remove_ads" == purchase.e()) { // just check for same as sku
-                if(purchase.f()){ // already acknowledged
+            if("remove_ads" == purchase.sku) { // just check for same as sku
+                if(purchase.isAcknowledged){ // already acknowledged
                     handlePurchase(purchase)
                 }else {
                     billingManager?.acknowledgePurchase(purchase)
@@ -934,10 +935,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 if(mDatabase != null) {
                     // Dots are replaced because Firebase Realtime Database keys cannot contain
                     // ".".
-                    val key: String? = purchase?.a()?.replace(".", "_")
+                    val key: String? = purchase?.orderId?.replace(".", "_")
                     if (key != null) {
                         mDatabase.child("www_user_payments").child(key)
-                            .setValue(purchase?.b())
+                            .setValue(purchase?.originalJson)
                     }
                 }
             }catch (e :Throwable){
