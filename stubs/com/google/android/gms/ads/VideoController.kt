@@ -2,10 +2,10 @@
 package com.google.android.gms.ads
 
 class VideoController {
-    fun a() = false
+    fun hasVideoContent() = false
     fun setVideoLifecycleCallbacks(callbacks: VideoLifecycleCallbacks) {}
 
     abstract class VideoLifecycleCallbacks {
-        open fun a() {}
+        open fun onVideoEnd() {}
     }
 }

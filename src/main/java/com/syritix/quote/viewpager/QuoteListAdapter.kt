@@ -36,8 +36,8 @@ class QuoteListAdapter(private val items: List<Any>, private val activity: Quote
             val adView = view as UnifiedNativeAdView
             adView.headlineView = adView.findViewById(R.id.ad_headline)
             adView.bodyView = adView.findViewById(R.id.ad_body)
-            (adView.headlineView as TextView).text = item.e()
-            (adView.bodyView as TextView).text = item.c()
+            (adView.headlineView as TextView).text = item.headline
+            (adView.bodyView as TextView).text = item.body
             adView.setNativeAd(item)
             return
         }

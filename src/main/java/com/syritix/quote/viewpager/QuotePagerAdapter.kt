@@ -130,10 +130,10 @@ class QuotePagerAdapter(sampleList: MutableList<QuoteHolder>, activity:QuoteView
     }
 
     private fun populateAdView(nativeAd: UnifiedNativeAd, adView: UnifiedNativeAdView) {
-        // This field holds only the latest ad, and a() is called on the previous one before it is
+        // This field holds only the latest ad, and destroy() is called on the previous one before it is
         // replaced, unless the app's shared list still holds it for other pages.
         if (this.nativeAd != null && !app.nativeAds.contains(this.nativeAd!!)) {
-            this.nativeAd!!.a()
+            this.nativeAd!!.destroy()
         }
 
         this.nativeAd = nativeAd
@@ -151,71 +151,71 @@ class QuotePagerAdapter(sampleList: MutableList<QuoteHolder>, activity:QuoteView
         adView.advertiserView = adView.findViewById(R.id.ad_advertiser)
 
 
-        (adView.headlineView as TextView).text = nativeAd.e()
+        (adView.headlineView as TextView).text = nativeAd.headline
 
         // A missing text asset is made INVISIBLE so it keeps its space, while a missing icon is
         // made GONE so it takes none.
-        if (nativeAd.c() == null) {
+        if (nativeAd.body == null) {
             adView.bodyView.visibility = View.INVISIBLE
         } else {
             adView.bodyView.visibility = View.VISIBLE
-            (adView.bodyView as TextView).text = nativeAd.c()
+            (adView.bodyView as TextView).text = nativeAd.body
         }
 
-        if (nativeAd.d() == null) {
+        if (nativeAd.callToAction == null) {
             adView.callToActionView.visibility = View.INVISIBLE
         } else {
             adView.callToActionView.visibility = View.VISIBLE
-            (adView.callToActionView as Button).text = nativeAd.d()
+            (adView.callToActionView as Button).text = nativeAd.callToAction
         }
 
-        if (nativeAd.f() == null) {
+        if (nativeAd.icon == null) {
             adView.iconView.visibility = View.GONE
         } else {
-            (adView.iconView as ImageView).setImageDrawable(nativeAd.f()!!.a())
+            (adView.iconView as ImageView).setImageDrawable(nativeAd.icon!!.drawable)
             adView.iconView.visibility = View.VISIBLE
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.price == null) {
             adView.priceView.visibility = View.INVISIBLE
         } else {
             adView.priceView.visibility = View.VISIBLE
-            (adView.priceView as TextView).text = nativeAd.h()
+            (adView.priceView as TextView).text = nativeAd.price
         }
 
-        if (nativeAd.j() == null) {
+        if (nativeAd.store == null) {
             adView.storeView.visibility = View.INVISIBLE
         } else {
             adView.storeView.visibility = View.VISIBLE
-            (adView.storeView as TextView).text =  nativeAd.j()
+            (adView.storeView as TextView).text =  nativeAd.store
         }
 
-        if (nativeAd.i() == null) {
+        if (nativeAd.starRating == null) {
             adView.starRatingView.visibility = View.INVISIBLE
         } else {
-            (adView.starRatingView as RatingBar).rating = nativeAd.i()!!.toFloat()
+            (adView.starRatingView as RatingBar).rating = nativeAd.starRating!!.toFloat()
             adView.starRatingView.visibility = View.VISIBLE
         }
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.advertiser == null) {
             adView.advertiserView.visibility = View.INVISIBLE
         } else {
-            (adView.advertiserView as TextView).text = nativeAd.b()
+            (adView.advertiserView as TextView).text = nativeAd.advertiser
             adView.advertiserView.visibility = View.VISIBLE
         }
 
         adView.setNativeAd(nativeAd)
 
-        val vc = nativeAd.k()
+        val vc = nativeAd.videoController
 
-        if (vc.a()) {
+        if (vc.hasVideoContent()) {
             vc.setVideoLifecycleCallbacks(VideoLifecycleCallback())
         }
     }
 
     class VideoLifecycleCallback : VideoController.VideoLifecycleCallbacks() {
-        override fun a() {
-            super.a()
+        override fun onVideoEnd() {
+            super.onVideoEnd()
         }
     }
 

@@ -6,7 +6,7 @@ import com.google.android.gms.ads.VideoController
 
 abstract class NativeAd {
     interface Image {
-        fun a(): Drawable?
+        val drawable: Drawable?
     }
 }
 
@@ -15,14 +15,14 @@ class UnifiedNativeAd(private val unitId: String, private val number: Int) : Nat
         fun onUnifiedNativeAdLoaded(ad: UnifiedNativeAd)
     }
 
-    fun a() {}
-    fun b(): String? = null
-    fun c(): String? = "Placeholder ad $number"
-    fun d(): String? = null
-    fun e(): String? = "Ad $unitId"
-    fun f(): NativeAd.Image? = null
-    fun h(): String? = null
-    fun i(): Double? = null
-    fun j(): String? = null
-    fun k() = VideoController()
+    fun destroy() {}
+    val advertiser: String? get() = null
+    val body: String? get() = "Placeholder ad $number"
+    val callToAction: String? get() = null
+    val headline: String? get() = "Ad $unitId"
+    val icon: NativeAd.Image? get() = null
+    val price: String? get() = null
+    val starRating: Double? get() = null
+    val store: String? get() = null
+    val videoController get() = VideoController()
 }
