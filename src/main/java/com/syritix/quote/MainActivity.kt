@@ -347,7 +347,6 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         try {
             when (loaderId) {
                 1 -> {
-                    TextUtils.isEmpty(decipherKey)
                     if(dbExist){
                         // A purchase that arrived before the database existed is applied here by
                         // restarting once setup has finished.
@@ -683,7 +682,6 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         (this.application as MyApplication).loadNativeAds()
 
-        TextUtils.isEmpty(decipherKey)
         showDrawer()
 
 

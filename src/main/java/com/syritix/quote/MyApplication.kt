@@ -236,7 +236,7 @@ class MyApplication : Application() {
         }
         // The cap is checked only before a request, and each request asks for up to adRequestCount
         // ads. Starting from 9 cached ads, the list can reach 14.
-        if (nativeAds != null && nativeAds!!.size >= 10) {
+        if (nativeAds.size >= 10) {
             return
         }
 
@@ -246,7 +246,7 @@ class MyApplication : Application() {
             )
 
         builder.forUnifiedNativeAd { ad ->
-            nativeAds!!.add(ad)
+            nativeAds.add(ad)
             if (!nativeAd!!.isLoading) {
                 setNativeAdLoading(true)
             }

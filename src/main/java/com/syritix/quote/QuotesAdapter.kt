@@ -84,30 +84,30 @@ class QuotesAdapter(
                 // still sets the click listener.
                 when (viewType) {
                     5 -> {
-                        (binding as QuotesRecyclerviewItemRowBinding).authorCategory.text =
+                        binding.authorCategory.text =
                             quote.category
-                        (binding as QuotesRecyclerviewItemRowBinding).count.text =
+                        binding.count.text =
                             quote.sortOrder.toString()
-                        (binding as QuotesRecyclerviewItemRowBinding).authorCategory.typeface = customFont
-                        (binding as QuotesRecyclerviewItemRowBinding).count.typeface = customFont
+                        binding.authorCategory.typeface = customFont
+                        binding.count.typeface = customFont
                     }
 
                     15 -> {
-                        (binding as QuotesRecyclerviewItemRowBinding).authorCategory.text =
+                        binding.authorCategory.text =
                             quote.author
-                        (binding as QuotesRecyclerviewItemRowBinding).count.text =
+                        binding.count.text =
                             quote.sortOrder.toString()
-                        (binding as QuotesRecyclerviewItemRowBinding).authorCategory.typeface = customFont
-                        (binding as QuotesRecyclerviewItemRowBinding).count.typeface = customFont                    }
+                        binding.authorCategory.typeface = customFont
+                        binding.count.typeface = customFont                    }
 
                     20 -> {
-                        (binding as QuotesRecyclerviewItemRowBinding).quote.setText(quote.quote)
-                        (binding as QuotesRecyclerviewItemRowBinding).quote.typeface = customFont
-                        (binding as QuotesRecyclerviewItemRowBinding).quote.visibility =
+                        binding.quote.setText(quote.quote)
+                        binding.quote.typeface = customFont
+                        binding.quote.visibility =
                             View.VISIBLE
-                        (binding as QuotesRecyclerviewItemRowBinding).count.visibility =
+                        binding.count.visibility =
                             View.GONE
-                        (binding as QuotesRecyclerviewItemRowBinding).authorCategory.visibility =
+                        binding.authorCategory.visibility =
                             View.GONE
                     }
                 }

@@ -60,7 +60,6 @@ class SearchActivity : BaseActivity() {
         setContentView(R.layout.activity_search)
         // Without the "intent_extras" extra the activity closes at once and sets up nothing.
         if (intent != null && intent.hasExtra("intent_extras")) {
-            val application = application as MyApplication
             val searchItem = intent.getParcelableExtra<SearchResultsAdapter.SearchItem>("intent_extras")
             // Throws if the extra is present but holds null; the row id comes from the parceled
             // search item.

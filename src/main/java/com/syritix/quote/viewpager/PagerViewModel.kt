@@ -46,8 +46,7 @@ class PagerViewModel(application: Application) :  AndroidViewModel(application),
 
     private fun loadFavQuotes(){
         launch(Dispatchers.IO) {
-            // Throws if the database helper is null.
-            val list: ArrayList<QuoteHolder> = dbHelper!!.favorites
+            val list: ArrayList<QuoteHolder> = dbHelper.favorites
             postDataList(list)
             postDataHolderList(insertAds(list))
         }
@@ -87,7 +86,7 @@ class PagerViewModel(application: Application) :  AndroidViewModel(application),
 
     private fun loadQuotesFromDb(column: String, value: String){
         launch(Dispatchers.IO) {
-            val list: ArrayList<QuoteHolder> = dbHelper!!.getQuotes(column, value)
+            val list: ArrayList<QuoteHolder> = dbHelper.getQuotes(column, value)
             postDataList(list)
             postDataHolderList(insertAds(list))
         }

@@ -87,12 +87,11 @@ class QuotePagerAdapter(sampleList: MutableList<QuoteHolder>, activity:QuoteView
                     pagerView.findViewById<ImageView>(R.id.favorite_button).setImageResource(R.drawable.ic_favorite)
                     view?.startAnimation(app.zoomIn)
                 }
-                AppUtils.getDatabase(activity)!!.updateQuote(quoteHolder)
+                AppUtils.getDatabase(activity).updateQuote(quoteHolder)
 
-                val integer: Int? = activity.selectedPosition
                 // When the selected position is 10, a quote that is no longer active is removed
                 // from the shared list, which lowers getCount, and the pages are rebuilt.
-                if (integer == 10) {
+                if (activity.selectedPosition == 10) {
                     if (!quoteHolder.isActive) {
                         quotes.remove(quoteHolder)
                     }
@@ -117,7 +116,7 @@ class QuotePagerAdapter(sampleList: MutableList<QuoteHolder>, activity:QuoteView
             var pos:Int = random.nextInt(nativeAdsSize)
             if(pos < 0)
                 pos = 0
-            populateAdView(app.nativeAds[pos] as UnifiedNativeAd, adView)
+            populateAdView(app.nativeAds[pos], adView)
             AppUtils.logDebugMessage(TAG, "adsSize= $nativeAdsSize, pos $pos")
 
             // Earlier ad views are cleared so the frame holds one ad at a time.
