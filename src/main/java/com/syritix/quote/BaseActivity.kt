@@ -71,7 +71,7 @@ open class BaseActivity : AppCompatActivity() {
         progressBar?.visibility = View.GONE
     }
 
-    fun showProgressBar(visibility: Int) {
+    fun showProgressBar(title: Int) {
         progressBar?.visibility = View.VISIBLE
     }
 

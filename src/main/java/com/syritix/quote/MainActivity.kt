@@ -444,14 +444,14 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     fun openQuote(position: Int) {
         // The title passed to the pager depends on the section. Section 5 uses the category name,
         // section 15 uses the author name, and any other section uses "Favorite".
-        val s: String? = if (selectedPosition != null && selectedPosition == 5) {
+        val title: String? = if (selectedPosition != null && selectedPosition == 5) {
             viewModel.quotesLiveData.value?.favorites?.get(position)?.category
         } else if (selectedPosition != null && selectedPosition == 15) {
             viewModel.quotesLiveData.value?.quotes?.get(position)?.author
         } else {
             "Favorite"
         }
-        val intent = QuoteViewPagerActivity.createIntent(this, selectedPosition!!, s!!)
+        val intent = QuoteViewPagerActivity.createIntent(this, selectedPosition!!, title!!)
         startActivityForResult(intent, 5)
         overridePendingTransition(R.anim.activity_on_from_right, R.anim.activity_off_to_left)
     }
@@ -774,9 +774,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
     private fun showQuoteList(list : List<QuoteHolder>?) {
-        val tempT5 = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         val adapter = QuotesAdapter(list!!, this, selectedPosition!!, fontPrimary)
-        AppUtils.logDebugMessage(TAG, "time taken for recycler view " + (System.currentTimeMillis() - tempT5))
+        AppUtils.logDebugMessage(TAG, "time taken for recycler view " + (System.currentTimeMillis() - startTime))
 
         recyclerView.adapter = adapter
         recyclerView.visibility = View.VISIBLE
@@ -789,8 +789,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
 
     fun openSearchItem(item: SearchItem){
-        val el1 = System.currentTimeMillis()
-        AppUtils.logDebugMessage(TAG, "start time "+el1)
+        val startTime = System.currentTimeMillis()
+        AppUtils.logDebugMessage(TAG, "start time "+startTime)
 
         // The search view is iconified and collapsed before leaving, so it is closed when the user
         // returns.
@@ -883,7 +883,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         (application as MyApplication).updateSkuDetails(details?.price)
     }
 
-    override fun onConsumeFinished(s: String?, responseCode: Int) {
+    override fun onConsumeFinished(purchaseToken: String?, responseCode: Int) {
         AppUtils.logErrorMessage(TAG, "onConsumeResponse " + responseCode + ", consume success ")
         // After a consume the premium flags are reset and the activity restarts, but only when ads
         // are currently not shown.

@@ -26,7 +26,7 @@ class MyApplication : Application() {
     lateinit var zoomIn: Animation
     lateinit var zoomOut: Animation
     private var reloadCount: Short = 0
-    private var nativeAd: AdLoader? = null
+    private var nativeAdLoader: AdLoader? = null
     private val TAG = "MyApplication"
     private val adRequestCount = 5
     val nativeAds = mutableListOf<UnifiedNativeAd>()
@@ -247,7 +247,7 @@ class MyApplication : Application() {
 
         builder.forUnifiedNativeAd { ad ->
             nativeAds.add(ad)
-            if (!nativeAd!!.isLoading) {
+            if (!nativeAdLoader!!.isLoading) {
                 setNativeAdLoading(true)
             }
             AppUtils.logDebugMessage(TAG, "Loading ads, size = " + nativeAds.size)
@@ -261,17 +261,18 @@ class MyApplication : Application() {
                     TAG,
                     "The previous native ad failed to load. Attempting to load another."
                 )
-                if (!nativeAd!!.isLoading) {
+                if (!nativeAdLoader!!.isLoading) {
                     setNativeAdLoading(true)
                 }
             }
         })
 
-        // nativeAd must be assigned before loadAds, because both callbacks dereference it with !!.
-        nativeAd = builder.build()
+        // nativeAdLoader must be assigned before loadAds, because both callbacks dereference it
+        // with !!.
+        nativeAdLoader = builder.build()
 
         val adRequest = AdRequest.Builder()
-        nativeAd?.let {
+        nativeAdLoader?.let {
             adRequest.addTestDevice("D96150E5022CABB4FACE7EAC6A798B1F")
             // One request asks for adRequestCount native ads; forUnifiedNativeAd runs once per
             // delivered ad.

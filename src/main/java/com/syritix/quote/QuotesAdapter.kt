@@ -17,7 +17,7 @@ import com.syritix.quote.alert.QuoteHolder
  * fields every row shows.
  */
 class QuotesAdapter(
-    sampleList: List<QuoteHolder>,
+    quoteList: List<QuoteHolder>,
     activity: MainActivity,
     viewType: Int,
     customFont: Typeface
@@ -35,7 +35,7 @@ class QuotesAdapter(
     lateinit var binding: QuotesRecyclerviewItemRowBinding
 
     init {
-        items = sampleList
+        items = quoteList
         this.activity = activity
         this.viewType = viewType
         this.customFont = customFont

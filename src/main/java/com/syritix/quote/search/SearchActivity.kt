@@ -220,9 +220,9 @@ class SearchActivity : BaseActivity() {
                 clipboardManager.setPrimaryClip(ClipData.newPlainText(getString(R.string.app_name), getString(R.string.share_quote, AppUtils.formatQuote(quote))+url))
                 AppUtils.showToast(this, getString(android.R.string.copy))
                 return true
-            } catch (e2: Exception) {
-                AppUtils.reportException(e2, TAG, "shareIdiom")
-                AppUtils.logErrorMessage(TAG, e2.message)
+            } catch (e: Exception) {
+                AppUtils.reportException(e, TAG, "shareIdiom")
+                AppUtils.logErrorMessage(TAG, e.message)
                 // Returns true even on failure so the menu event counts as handled.
                 return true
             }

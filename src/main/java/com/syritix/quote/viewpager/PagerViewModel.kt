@@ -100,12 +100,12 @@ class PagerViewModel(application: Application) :  AndroidViewModel(application),
         val tempList = ArrayList<Any>()
         tempList.addAll(list)
         try {
-            val fbAdsCounts = getApp().nativeAds.size - 1
+            val lastAdIndex = getApp().nativeAds.size - 1
             // The gap between ads is kept in 5..10, and anything outside that becomes 7. For
             // example, 40 quotes and 4 ads give 40 / 4 = 10, which is kept, while 12 quotes and 4
             // ads give 3, which becomes 7.
-            var offset:Int = (list.size / (fbAdsCounts+1))
-            AppUtils.logDebugMessage(TAG, "insertAds offset = $offset, number of ads $fbAdsCounts")
+            var offset:Int = (list.size / (lastAdIndex+1))
+            AppUtils.logDebugMessage(TAG, "insertAds offset = $offset, number of ads $lastAdIndex")
             if(offset > 10) {
                 offset = 7
             }
@@ -120,11 +120,11 @@ class PagerViewModel(application: Application) :  AndroidViewModel(application),
             if(size > 10) {
                 tempList.add(1, getApp().nativeAds[0])
                 var j: Int = offset + 1
-                var k = minOf(1, fbAdsCounts)
+                var k = minOf(1, lastAdIndex)
                 while (j < size) {
                     tempList.add(j, getApp().nativeAds[k])
                     k += 1
-                    if(k > fbAdsCounts)
+                    if(k > lastAdIndex)
                         k = 0
                     j += offset
                     ++adsInserted

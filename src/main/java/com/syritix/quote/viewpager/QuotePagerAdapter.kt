@@ -24,7 +24,7 @@ import kotlin.random.Random
  * Pages over the given quote list. It shares that list and may shrink it when a favorite is
  * removed, and each page can also show a native ad.
  */
-class QuotePagerAdapter(sampleList: MutableList<QuoteHolder>, activity:QuoteViewPagerActivity,
+class QuotePagerAdapter(quoteList: MutableList<QuoteHolder>, activity:QuoteViewPagerActivity,
                          font_main_item: Typeface, showAuthor:Boolean):PagerAdapter(){
 
     companion object {
@@ -37,7 +37,7 @@ class QuotePagerAdapter(sampleList: MutableList<QuoteHolder>, activity:QuoteView
     }
 
     private var nativeAd: UnifiedNativeAd? = null
-    val quotes: MutableList<QuoteHolder> = sampleList
+    val quotes: MutableList<QuoteHolder> = quoteList
     val activity:QuoteViewPagerActivity = activity
     private val app: MyApplication = activity.application as MyApplication
     private val typeface: Typeface = font_main_item

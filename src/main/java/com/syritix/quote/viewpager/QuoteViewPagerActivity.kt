@@ -40,7 +40,7 @@ class QuoteViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeListener {
      * Index of the quote last selected in the pager or list. Share, copy and saved state all use
      * it, and the list scrolls back to it on return.
      */
-    private var currentPosition2 = 0
+    private var currentQuotePosition = 0
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_view_pager)
@@ -50,7 +50,7 @@ class QuoteViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             // Keys must match onSaveInstanceState. currentPosition 1 means the pager was showing
             // and 0 means the list.
             currentPosition = savedInstanceState.getInt("intent_extras3", 0)
-            currentPosition2 = savedInstanceState.getInt("intent_extras4", 0)
+            currentQuotePosition = savedInstanceState.getInt("intent_extras4", 0)
         }
         if (intent != null) {
             textNoData = findViewById(R.id.textNoData)
@@ -86,12 +86,12 @@ class QuoteViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                     10 -> fetchQuotes(12)
                     20 -> fetchQuotes(5)
                 }
-                viewModel.dataHolderList.observe(this, Observer { quoteHolder ->
-                    if (quoteHolder == null || quoteHolder.isEmpty()) {
+                viewModel.dataHolderList.observe(this, Observer { quotes ->
+                    if (quotes == null || quotes.isEmpty()) {
                         viewPager.visibility = View.GONE
                         textNoData.visibility = View.VISIBLE
-                    } else if (quoteHolder.size == 1 || currentPosition == 1) {
-                        showViewPager(currentPosition2)
+                    } else if (quotes.size == 1 || currentPosition == 1) {
+                        showViewPager(currentQuotePosition)
                     } else {
                         showQuoteList()
                     }
@@ -105,14 +105,14 @@ class QuoteViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         super.onRestoreInstanceState(savedInstanceState)
         if (savedInstanceState != null) {
             currentPosition = savedInstanceState.getInt("intent_extras3", 0)
-            currentPosition2 = savedInstanceState.getInt("intent_extras4", 0)
+            currentQuotePosition = savedInstanceState.getInt("intent_extras4", 0)
         }
     }
 
     protected override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putInt("intent_extras3", currentPosition)
-        outState.putInt("intent_extras4", currentPosition2)
+        outState.putInt("intent_extras4", currentQuotePosition)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -153,8 +153,8 @@ class QuoteViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             // Marks list mode before the menu is rebuilt, so menu_share_hidden is inflated.
             currentPosition = 0
             // Restores the scroll position when coming back from the pager.
-            if (currentPosition2 > -1) {
-                recyclerView.scrollToPosition(currentPosition2)
+            if (currentQuotePosition > -1) {
+                recyclerView.scrollToPosition(currentQuotePosition)
             }
             invalidateOptionsMenu()
         }
@@ -170,7 +170,7 @@ class QuoteViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             viewPager.adapter = QuotePagerAdapter(viewModel.dataList.value!!.toMutableList(), this, fontSecondary, adsEnabled!!)
             val viewPager = findCachedView(R.id.viewpager) as ViewPager
             viewPager.currentItem = currentPosition
-            currentPosition2 = currentPosition
+            currentQuotePosition = currentPosition
             this.viewPager.visibility = View.VISIBLE
             recyclerView.visibility = View.GONE
             this.currentPosition = 1
@@ -212,27 +212,27 @@ class QuoteViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                 try {
                     // With no loaded data this passes null to shareQuote. Any exception is
                     // reported, and the item still counts as handled.
-                    AppUtils.shareQuote(this, viewModel.dataList.value?.get(currentPosition2))
+                    AppUtils.shareQuote(this, viewModel.dataList.value?.get(currentQuotePosition))
                     true
                 } catch (exception: Exception) {
-                    AppUtils.reportException(exception, TAG3, "shareIdiom")
-                    AppUtils.logErrorMessage(TAG3, exception.message)
+                    AppUtils.reportException(exception, TAG, "shareIdiom")
+                    AppUtils.logErrorMessage(TAG, exception.message)
                     true
                 }
             }
             R.id.action_copy -> {
-                AppUtils.logDebugMessage(TAG3, "onOptionsItemSelected position $currentPosition2")
+                AppUtils.logDebugMessage(TAG, "onOptionsItemSelected position $currentQuotePosition")
                 try {
                     val shortUrl = AppUtils.getShortUrl(this)
-                    val shareText = getString(R.string.share_quote, AppUtils.formatQuote(viewModel.dataList.value?.get(currentPosition2))) + shortUrl
+                    val shareText = getString(R.string.share_quote, AppUtils.formatQuote(viewModel.dataList.value?.get(currentQuotePosition))) + shortUrl
                     val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     val clip = ClipData.newPlainText(getString(R.string.app_name), shareText)
                     clipboard.setPrimaryClip(clip)
                     AppUtils.showToast(this, getString(android.R.string.copy))
                     true
                 } catch (exception: Exception) {
-                    AppUtils.reportException(exception, TAG3, "shareQuote navMode " + this.selectedPosition + ", currentPosition " + currentPosition2)
-                    AppUtils.logErrorMessage(TAG3, exception.message)
+                    AppUtils.reportException(exception, TAG, "shareQuote navMode " + this.selectedPosition + ", currentPosition " + currentQuotePosition)
+                    AppUtils.logErrorMessage(TAG, exception.message)
                     true
                 }
             }
@@ -268,8 +268,8 @@ class QuoteViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                 textToSpeech!!.speak(holder.quote, TextToSpeech.QUEUE_FLUSH, null, null)
             }
         } catch (exception: Exception) {
-            AppUtils.reportException(exception, TAG3, "Exception during handleSpeakButtonPress in search activity quote = " + holder.quote)
-            AppUtils.logErrorMessage(TAG3, exception.message)
+            AppUtils.reportException(exception, TAG, "Exception during handleSpeakButtonPress in search activity quote = " + holder.quote)
+            AppUtils.logErrorMessage(TAG, exception.message)
         }
     }
 
@@ -288,7 +288,7 @@ class QuoteViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeListener {
      * previous page's quote aloud.
      */
     override fun onPageSelected(position: Int) {
-        currentPosition2 = position
+        currentQuotePosition = position
         stopSpeech()
     }
 
@@ -315,17 +315,17 @@ class QuoteViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeListener {
     }
 
     companion object {
-        private val TAG3 = "QuoteViewPagerActivity"
+        private val TAG = "QuoteViewPagerActivity"
 
         /**
          * The position becomes the nav mode read in onCreate, and value becomes the action bar
          * title and the load argument.
          */
         fun createIntent(context: Context, position: Int, value: String): Intent {
-            val quoteFragment = Intent(context, QuoteViewPagerActivity::class.java)
-            quoteFragment.putExtra("intent_extras", position)
-            quoteFragment.putExtra("intent_extras2", value)
-            return quoteFragment
+            val intent = Intent(context, QuoteViewPagerActivity::class.java)
+            intent.putExtra("intent_extras", position)
+            intent.putExtra("intent_extras2", value)
+            return intent
         }
     }
 }
