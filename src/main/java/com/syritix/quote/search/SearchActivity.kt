@@ -1,11 +1,13 @@
 package com.syritix.quote.search
 
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.speech.tts.TextToSpeech
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
@@ -43,8 +45,8 @@ class SearchActivity : BaseActivity() {
     private lateinit var nativeAdLayout: NativeAdLayout
     private lateinit var nativeAd: NativeAd
     /**
-     * Set to true on any toggle, even one that is toggled back, so the caller gets -1 after two
-     * taps as well.
+     * Set to true on any toggle, even one that is toggled back, so the caller gets RESULT_OK after
+     * two taps as well.
      */
     private var favoriteChanged: Boolean? = false
 
@@ -179,13 +181,13 @@ class SearchActivity : BaseActivity() {
             if (textToSpeech!!.isSpeaking) {
                 textToSpeech!!.stop()
             }
-            // The four-argument speak with an utterance id exists only from API 21; queue mode 0
-            // flushes anything pending.
-            if (Build.VERSION.SDK_INT < 21) {
-                textToSpeech!!.speak(quote?.quote, 0, null)
+            // The four-argument speak with an utterance id exists only from Lollipop; QUEUE_FLUSH
+            // drops anything pending.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                textToSpeech!!.speak(quote?.quote, TextToSpeech.QUEUE_FLUSH, null)
                 return
             }
-            textToSpeech!!.speak(quote?.quote, 0, null, null)
+            textToSpeech!!.speak(quote?.quote, TextToSpeech.QUEUE_FLUSH, null, null)
         } catch (e: Exception) {
             AppUtils.reportException(e, TAG, "Exception during handleSpeakButtonPress in search activity quote = " + quote?.quote)
             AppUtils.logErrorMessage(TAG, e.message)
@@ -261,10 +263,9 @@ class SearchActivity : BaseActivity() {
         }
         val returnIntent = Intent()
         if (favoriteChanged == true) {
-            // -1 is RESULT_OK and 0 is RESULT_CANCELED.
-            setResult(-1, returnIntent)
+            setResult(Activity.RESULT_OK, returnIntent)
         } else {
-            setResult(0, returnIntent)
+            setResult(Activity.RESULT_CANCELED, returnIntent)
         }
         super.finishActivity()
     }
