@@ -129,8 +129,8 @@ class QuotePagerAdapter(quoteList: MutableList<QuoteHolder>, activity:QuoteViewP
     }
 
     private fun populateAdView(nativeAd: UnifiedNativeAd, adView: UnifiedNativeAdView) {
-        // This field holds only the latest ad, and destroy() is called on the previous one before it is
-        // replaced, unless the app's shared list still holds it for other pages.
+        // This field holds only the latest ad, and destroy() is called on the previous one before it
+        // is replaced, unless the app's shared list still holds it for other pages.
         if (this.nativeAd != null && !app.nativeAds.contains(this.nativeAd!!)) {
             this.nativeAd!!.destroy()
         }
