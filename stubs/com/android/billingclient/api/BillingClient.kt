@@ -3,10 +3,6 @@ package com.android.billingclient.api
 
 import android.content.Context
 import android.os.Handler
-import com.android.billingclient.api.BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED
-import com.android.billingclient.api.BillingClient.BillingResponseCode.ITEM_NOT_OWNED
-import com.android.billingclient.api.BillingClient.BillingResponseCode.OK
-import com.android.billingclient.api.BillingClient.BillingResponseCode.USER_CANCELED
 
 class BillingClient(context: Context, private val onPurchases: (Int, List<Purchase>?) -> Unit) {
     private val handler = Handler(context.mainLooper)
@@ -25,10 +21,10 @@ class BillingClient(context: Context, private val onPurchases: (Int, List<Purcha
 
     fun launchBillingFlow(details: SkuDetails) {
         handler.post {
-            val p = testPurchase?.takeIf { it.sku == details.sku }
+            val p = testPurchase?.takeIf { it.e() == details.sku }
             when {
                 p == null -> onPurchases(USER_CANCELED, null)
-                p.isAcknowledged -> onPurchases(ITEM_ALREADY_OWNED, null)
+                p.f() -> onPurchases(ITEM_ALREADY_OWNED, null)
                 else -> onPurchases(OK, listOf(p))
             }
         }
@@ -36,7 +32,7 @@ class BillingClient(context: Context, private val onPurchases: (Int, List<Purcha
 
     fun acknowledge(token: String, onDone: (Int) -> Unit) {
         handler.post {
-            val p = testPurchase?.takeIf { it.purchaseToken == token }
+            val p = testPurchase?.takeIf { it.c() == token }
             p?.acknowledged = true
             onDone(if (p == null) ITEM_NOT_OWNED else OK)
         }
@@ -44,21 +40,18 @@ class BillingClient(context: Context, private val onPurchases: (Int, List<Purcha
 
     fun consume(token: String?, onDone: (Int) -> Unit) {
         handler.post {
-            val owned = token != null && testPurchase?.purchaseToken == token
+            val owned = token != null && testPurchase?.c() == token
             if (owned) testPurchase = null
             onDone(if (owned) OK else ITEM_NOT_OWNED)
         }
     }
 
-    object BillingResponseCode {
+    companion object {
         const val OK = 0
         const val USER_CANCELED = 1
         const val ERROR = 6
         const val ITEM_ALREADY_OWNED = 7
         const val ITEM_NOT_OWNED = 8
-    }
-
-    companion object {
         const val INAPP = "inapp"
 
         /** Only a test sets this: the purchase the store grants and then reports as owned. */

@@ -7,9 +7,9 @@ class Purchase(private val json: String) {
     private val o = JSONObject(json)
     internal var acknowledged = o.optBoolean("acknowledged")
 
-    val orderId: String get() = o.optString("orderId")
-    val originalJson get() = json
-    val purchaseToken: String get() = o.optString("purchaseToken")
-    val sku: String get() = o.optString("productId")
-    val isAcknowledged get() = acknowledged
+    fun a(): String = o.optString("orderId")
+    fun b() = json
+    fun c(): String = o.optString("purchaseToken")
+    fun e(): String = o.optString("productId")
+    fun f() = acknowledged
 }

@@ -1,4 +1,6 @@
 // Stand-in for Play Billing product details: the product id and its price.
 package com.android.billingclient.api
 
-class SkuDetails(val sku: String, val price: String)
+class SkuDetails(val sku: String, private val price: String) {
+    fun a() = price
+}

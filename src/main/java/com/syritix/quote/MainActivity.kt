@@ -27,7 +27,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.google.android.gms.ads.AdView
@@ -722,7 +721,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     override fun onBillingClientSetupFinished() {
         AppUtils.logErrorMessage(TAG, "onBillingClientSetupFinished")
-        if (billingManager?.getBillingClientResponseCode() == BillingClient.BillingResponseCode.OK) { // only initialize this when setup process is OK
+        if (billingManager?.getBillingClientResponseCode() == 0) { // only initialize this when setup process is OK
             billingReady = true
             val skuList: MutableList<String> = ArrayList()
             // This product id must match the one checked in onPurchasesUpdated.
@@ -861,7 +860,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             }
             R.id.nav_consume -> {
                 AppUtils.logErrorMessage(TAG, "consume")
-                billingManager?.consumeAsync(purchase?.purchaseToken)
+                billingManager?.consumeAsync(purchase?.c())
             }
             R.id.nav_purchase -> {
                 processBilling()
@@ -880,7 +879,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     override fun onSkuDetailsLoaded(details: SkuDetails?){
         skuDetails = details
-        (application as MyApplication).updateSkuDetails(details?.price)
+        (application as MyApplication).updateSkuDetails(details?.a())
     }
 
     override fun onConsumeFinished(purchaseToken: String?, responseCode: Int) {
@@ -904,8 +903,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         // Only the first "remove_ads" entry is processed; any entries after it are ignored.
         for (purchase in purchases) {
-            if("remove_ads" == purchase.sku) { // just check for same as sku
-                if(purchase.isAcknowledged){ // already acknowledged
+            if("remove_ads" == purchase.e()) { // just check for same as sku
+                if(purchase.f()){ // already acknowledged
                     handlePurchase(purchase)
                 }else {
                     billingManager?.acknowledgePurchase(purchase)
@@ -933,10 +932,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 if(mDatabase != null) {
                     // Dots are replaced because Firebase Realtime Database keys cannot contain
                     // ".".
-                    val key: String? = purchase?.orderId?.replace(".", "_")
+                    val key: String? = purchase?.a()?.replace(".", "_")
                     if (key != null) {
                         mDatabase.child("www_user_payments").child(key)
-                            .setValue(purchase?.originalJson)
+                            .setValue(purchase?.b())
                     }
                 }
             }catch (e :Throwable){

@@ -2,7 +2,6 @@ package com.syritix.quote.billing
 
 import android.app.Activity
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 
@@ -26,9 +25,9 @@ class BillingManager(activity: Activity, private val listener: BillingUpdatesLis
     private var responseCode = -1
     private val client = BillingClient(activity) { code, purchases ->
         when (code) {
-            BillingResponseCode.OK -> listener.onPurchasesUpdated(purchases)
-            BillingResponseCode.USER_CANCELED -> listener.onPurchaseCanceled()
-            BillingResponseCode.ITEM_ALREADY_OWNED -> listener.onPreOwnedItem()
+            BillingClient.OK -> listener.onPurchasesUpdated(purchases)
+            BillingClient.USER_CANCELED -> listener.onPurchaseCanceled()
+            BillingClient.ITEM_ALREADY_OWNED -> listener.onPreOwnedItem()
             else -> listener.onPurchaseError(code)
         }
     }
@@ -38,7 +37,7 @@ class BillingManager(activity: Activity, private val listener: BillingUpdatesLis
             responseCode = code
             listener.onBillingClientSetupFinished()
             // An owned item is restored the same way as a new purchase.
-            if (code == BillingResponseCode.OK) client.queryPurchases { if (it.isNotEmpty()) listener.onPurchasesUpdated(it) }
+            if (code == BillingClient.OK) client.queryPurchases { if (it.isNotEmpty()) listener.onPurchasesUpdated(it) }
         }
     }
 
@@ -49,12 +48,12 @@ class BillingManager(activity: Activity, private val listener: BillingUpdatesLis
     }
 
     fun initiatePurchaseFlow(skuDetails: SkuDetails?) {
-        if (skuDetails == null) listener.onPurchaseError(BillingResponseCode.ERROR) else client.launchBillingFlow(skuDetails)
+        if (skuDetails == null) listener.onPurchaseError(BillingClient.ERROR) else client.launchBillingFlow(skuDetails)
     }
 
     fun acknowledgePurchase(purchase: Purchase) {
-        client.acknowledge(purchase.purchaseToken) { code ->
-            if (code == BillingResponseCode.OK) listener.handlePurchase(purchase) else listener.onPurchaseError(code)
+        client.acknowledge(purchase.c()) { code ->
+            if (code == BillingClient.OK) listener.handlePurchase(purchase) else listener.onPurchaseError(code)
         }
     }
 
