@@ -882,7 +882,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         (application as MyApplication).updateSkuDetails(details?.a())
     }
 
-    override fun onConsumeFinished(purchaseToken: String?, responseCode: Int) {
+    override fun onConsumeFinished(s: String?, responseCode: Int) {
         AppUtils.logErrorMessage(TAG, "onConsumeResponse " + responseCode + ", consume success ")
         // After a consume the premium flags are reset and the activity restarts, but only when ads
         // are currently not shown.

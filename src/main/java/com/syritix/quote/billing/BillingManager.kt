@@ -14,7 +14,7 @@ class BillingManager(activity: Activity, private val listener: BillingUpdatesLis
     interface BillingUpdatesListener {
         fun onBillingClientSetupFinished()
         fun onSkuDetailsLoaded(details: SkuDetails?)
-        fun onConsumeFinished(purchaseToken: String?, responseCode: Int)
+        fun onConsumeFinished(s: String?, responseCode: Int)
         fun onPurchasesUpdated(purchases: List<Purchase>?)
         fun onPurchaseError(responseCode: Int)
         fun handlePurchase(purchase: Purchase?)
